@@ -1,0 +1,5 @@
+package io.dalmelor.shell
+
+import java.io.InterruptedIOException
+
+class CanceledBeforeDispatchException : InterruptedIOException("canceled before dispatch")
