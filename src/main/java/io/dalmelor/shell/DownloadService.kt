@@ -20,7 +20,7 @@ internal fun combinedTrustManager(caPath: String): X509TrustManager {
     if (caFile == null || !caFile.exists() || caFile.length() == 0L) return systemTm
     val caCerts = try {
         FileInputStream(caFile).use { fis ->
-            CertificateFactory.getInstance("").generateCertificates(fis)
+            CertificateFactory.getInstance("X.509").generateCertificates(fis)
         }
     } catch (_: Throwable) {
         return systemTm
@@ -136,11 +136,11 @@ fun guessMimeFromName(name: String): String? {
 
 fun humanSize(bytes: Long): String {
     if (bytes < 0) return "?"
-    val units = arrayOf("", "", "", "", "")
+    val units = arrayOf("B", "KB", "MB", "GB", "TB")
     var v = bytes.toDouble()
     var i = 0
     while (v >= 1024 && i < units.lastIndex) { v /= 1024; i++ }
-    return if (i == 0) "$bytes ${units[i]}" else String.format("", v, units[i])
+    return if (i == 0) "$bytes ${units[i]}" else String.format("%.1f %s", v, units[i])
 }
 
 /** Picks a non-existing legacy-file path; appends " (N)" before the extension on collision. */
