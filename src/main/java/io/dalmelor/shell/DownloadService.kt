@@ -121,7 +121,7 @@ fun filenameFromUrl(url: String): String? {
     return try {
         val u = Uri.parse(url)
         val last = u.lastPathSegment ?: return null
-        URLDecoder.decode(last, "UTF-8").ifBlank { null }
+        last.ifBlank { null }
     } catch (_: Throwable) {
         null
     }
