@@ -28,27 +28,27 @@ internal fun combinedTrustManager(caPath: String): X509TrustManager {
     if (caCerts.isEmpty()) return systemTm
     val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
         load(null, null)
-        caCerts.forEachIndexed { i, c -> setCertificateEntry("dalmelor-$i", c as X509Certificate) }
+        caCerts.forEachIndexed { i, c -> setCertificateEntry("dalmelor-$i", c) }
     }
     val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
     tmf.init(ks)
-    val xtTm = tmf.trustManagers.first { it is X509TrustManager } as X509TrustManager
+    val extraTm = tmf.trustManagers.first { it is X509TrustManager } as X509TrustManager
     return object : X509TrustManager {
         override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
             try { systemTm.checkClientTrusted(chain, authType) }
-            catch (_: CertificateException) { xtTm.checkClientTrusted(chain, authType) }
+            catch (_: CertificateException) { extraTm.checkClientTrusted(chain, authType) }
         }
         override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
             try { systemTm.checkServerTrusted(chain, authType) }
-            catch (_: CertificateException) { xtTm.checkServerTrusted(chain, authType) }
+            catch (_: CertificateException) { extraTm.checkServerTrusted(chain, authType) }
         }
-        override fun getAcceptedIssuers() = systemTm.acceptedIssuers + xtTm.acceptedIssuers
+        override fun getAcceptedIssuers() = systemTm.acceptedIssuers + extraTm.acceptedIssuers
     }
 }
 
 private fun defaultTrustManager(): X509TrustManager {
     val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-    tmf.init(null as java.security.KeyStore?)
+    tmf.init(null as KeyStore?)
     return tmf.trustManagers.first { it is X509TrustManager } as X509TrustManager
 }
 
