@@ -119,8 +119,7 @@ fun sanitizeFilename(name: String): String {
 
 fun filenameFromUrl(url: String): String? {
     return try {
-        val u = Uri.parse(url)
-        val last = u.lastPathSegment ?: return null
+        val last = Uri.parse(url).lastPathSegment ?: return null
         last.ifBlank { null }
     } catch (_: Throwable) {
         null
